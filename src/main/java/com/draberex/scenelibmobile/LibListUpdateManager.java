@@ -284,7 +284,7 @@ public class LibListUpdateManager {
 			// compare with local
 			File localFile = new File(mSavePath, VERSION_XML);
 			if (!localFile.exists()) {
-				if (remoteFile.renameTo(localFile)) {
+				if (remoteFile.exists()) {
 					need = 1;// need download new lib info file
 					writeLog("need=true");
 				} else {
