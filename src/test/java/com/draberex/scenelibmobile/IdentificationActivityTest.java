@@ -49,10 +49,6 @@ public class IdentificationActivityTest extends AppHost {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static IdInfo savedId() throws Exception {
-		return IdInfo.fromJson(read(new File(LIB_INFO, "id.json")));
-	}
-
 	/* the link cell at this place in the first row */
 	private static View link(IdentificationActivity id, int i) {
 		ViewGroup row = (ViewGroup) ((ViewGroup) id.findViewById(R.id.layout_more)).getChildAt(1);
@@ -101,7 +97,7 @@ public class IdentificationActivityTest extends AppHost {
 		((CheckBox) id.findViewById(R.id.cb_savePassword)).setChecked(true);
 		login.performClick();
 		follow(AppActivity.class);
-		IdInfo saved = savedId();
+		IdInfo saved = IdInfo.fromJson(read(new File(LIB_INFO, "id.json")));
 		assertEquals("reader1", saved.getId());
 		assertEquals("secret1", saved.getPw());
 		assertTrue(saved.isPasswordSaved());
