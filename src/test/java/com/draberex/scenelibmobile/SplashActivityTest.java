@@ -104,12 +104,16 @@ public class SplashActivityTest extends AppHost {
 	}
 
 	@Test
-	public void libraryListVersionMissingShowsToastAndCloses() throws Exception {
-		File data = data();
-		new File(data, "lib_info_version.xml").delete();
-		startServer(data);
-		SplashActivity splash = startApp();
-		assertTrue(runUntil(splash::isFinishing));
-		assertEquals("Could not download the library list's version", ShadowToast.getTextOfLatestToast());
+	public void libraryListVersionOrListMissingShowsToastAndCloses() throws Exception {
+		String[][] missing = { { "lib_info_version.xml", "Could not download the library list's version" },
+				{ "lib_info.json", "Could not download the library list" } };
+		for (String[] m : missing) {
+			File data = data();
+			new File(data, m[0]).delete();
+			startServer(data);
+			SplashActivity splash = startApp();
+			assertTrue(runUntil(splash::isFinishing));
+			assertEquals(m[1], ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
