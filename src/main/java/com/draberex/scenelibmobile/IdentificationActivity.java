@@ -237,7 +237,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
         String id = getId();
         String pw = getPw();
         boolean isPasswordSaved = isPasswordSaved();
-        writeIdAndPassword2File(id, pw, isPasswordSaved, false);
+        writeIdAndPassword2File(id, isPasswordSaved ? pw : "", isPasswordSaved, false);
         login();
     }
 

@@ -113,6 +113,12 @@ public class IdentificationActivityTest extends AppHost {
 		assertTrue(pw.getTransformationMethod() instanceof HideReturnsTransformationMethod);
 		again.findViewById(R.id.cb_showPassword).performClick();
 		assertTrue(pw.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+		// without "save password" the password is not kept
+		((CheckBox) again.findViewById(R.id.cb_savePassword)).setChecked(false);
+		ready(again).findViewById(R.id.btn_readerLogin).performClick();
+		follow(AppActivity.class);
+		assertEquals("", IdInfo.fromJson(read(new File(LIB_INFO, "id.json"))).getPw());
 	}
 
 	@Test
