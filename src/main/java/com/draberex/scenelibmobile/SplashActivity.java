@@ -86,6 +86,11 @@ public class SplashActivity extends Activity {
 				mHandler.sendMessage(msg);
 			}
 		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				mHandler.sendEmptyMessage(SplashActivity.CLOSE);
+			}
+		});
 
 		AlertDialog dialog = builder.create();
 		dialog.show();

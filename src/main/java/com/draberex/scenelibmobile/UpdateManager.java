@@ -269,6 +269,12 @@ public class UpdateManager {
 				sendMsg2Parent(what);
 			}
 		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				sendMsg2Parent(mUpdateInfo.isForceUpdate() ? SplashActivity.CLOSE : SplashActivity.MOVE_ON);
+			}
+		});
 		AlertDialog noticeDialog = builder.create();
 		noticeDialog.show();
 	}

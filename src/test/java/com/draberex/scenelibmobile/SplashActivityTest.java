@@ -75,10 +75,16 @@ public class SplashActivityTest extends AppHost {
 	}
 
 	@Test
-	public void laterMovesOnButForcedUpdateOnlyQuits() throws Exception {
+	public void laterOrBackMovesOnButForcedUpdateOnlyQuits() throws Exception {
 		startServer(data("version.xml", String.format(NEWER, "false")));
 		startApp();
 		dialog("A new version is available").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		follow(SelectSchoolActivity.class);
+
+		// back on the dialog does as Later
+		startApp();
+		ShadowAlertDialog.reset();
+		dialog("A new version is available").cancel();
 		follow(SelectSchoolActivity.class);
 
 		startServer(data("version.xml", String.format(NEWER, "true")));
@@ -101,6 +107,12 @@ public class SplashActivityTest extends AppHost {
 			dialog("Could not get the update information").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(runUntil(splash::isFinishing));
 		}
+
+		// back on the error dialog quits too
+		ShadowAlertDialog.reset();
+		SplashActivity splash = startApp();
+		dialog("Could not get the update information").cancel();
+		assertTrue(runUntil(splash::isFinishing));
 	}
 
 	@Test
