@@ -40,6 +40,12 @@ public class LibInfo {
 		return gson.fromJson(jsonString, LibInfo.class);
 	}
 
+	void copyFrom(LibInfo other) {
+		libname = other.libname;
+		libcode = other.libcode;
+		resource_url_json = other.resource_url_json;
+	}
+
 	public String getLibName() {
 		return libname;
 	}

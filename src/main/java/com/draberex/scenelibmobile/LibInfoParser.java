@@ -72,7 +72,7 @@ public class LibInfoParser {
 		if (index < 0 || index >= mLibList.size())
 			return false;
 
-		info = mLibList.get(index);
+		info.copyFrom(mLibList.get(index));
 
 		return true;
 	}
