@@ -154,7 +154,11 @@ public class SplashActivity extends Activity {
 			@Override
 			public void run() {
 				mUpdateManager = new UpdateManager(SplashActivity.this, mHandler);
-				mUpdateManager.CheckUpdate();
+				new Thread(new Runnable() {
+					public void run() {
+						mUpdateManager.CheckUpdate();
+					}
+				}).start();
 			}
 		};
 
