@@ -20,7 +20,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
 public class IdAndPasswordChecker {
-    private static final int ERROR_MSG_SHOW_DURATION = 3; //time the error message shows on the screen
+    private static final int ERROR_MSG_SHOW_DURATION = Toast.LENGTH_LONG; //time the error message shows on the screen
     private static final int SEND_MSG_DELAY = 100; //ms
     private static final int URL_REQUEST_ERROR = 1;
     private static final int PARSE_FAILED = 2;

@@ -39,7 +39,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
     private ViewGroup mMoreLayout;
     private CheckBox cb_savePassword;
     private CheckBox cb_showPassword;
-    private static final int ERROR_MSG_SHOW_DURATION = 3; //time the error message shows on the screen
+    private static final int ERROR_MSG_SHOW_DURATION = Toast.LENGTH_LONG; //time the error message shows on the screen
     public static final int DOWNLOAD_RESOURCE_URL_FILE_ERROR = 1;
     public static final int PARSE_RESOURCE_URL_FILE_FAILED = 2;
     public static final int PARSE_RESOURCE_URL_FILE_COMPLETE = 3;

@@ -131,7 +131,7 @@ public class LibListUpdateManager {
 
 	private void showErrorMsg(int id) {
 		Toast toast = Toast.makeText(mContext, id, Toast.LENGTH_LONG);
-		toast.setDuration(ERROR_MSG_SHOW_DURATION);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.show();
 	}
 

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 public class SelectSchoolActivity extends Activity implements AdapterView.OnItemClickListener {
-    private static final int ERROR_MSG_SHOW_DURATION = 3; //time the error message shows on the screen
+    private static final int ERROR_MSG_SHOW_DURATION = Toast.LENGTH_LONG; //time the error message shows on the screen
     /* LibInfoParser 的消息 */
     private static final int LIB_INFO_FILE_NOT_FOUND = 1;
     private static final int LIB_INFO_PARSE_FAILED = 2;
