@@ -345,6 +345,7 @@ public class LibListUpdateManager {
 
 	private void download(String strUrl, String toSaveFile) {
 		HttpURLConnection conn = null;
+		FileOutputStream fos = null;
 		try {
 			File targetFile = new File(mSavePath, toSaveFile);
 			URL url = new URL(strUrl);
@@ -366,7 +367,7 @@ public class LibListUpdateManager {
 
 			InputStream ins = conn.getInputStream();
 			BufferedInputStream is = new BufferedInputStream(ins);
-			FileOutputStream fos = new FileOutputStream(targetFile);
+			fos = new FileOutputStream(targetFile);
 
 			int numread;
 			int count = 0;
@@ -408,6 +409,12 @@ public class LibListUpdateManager {
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

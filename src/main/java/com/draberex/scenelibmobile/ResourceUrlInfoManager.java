@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,6 +83,7 @@ public class ResourceUrlInfoManager {
 
 	private boolean downloadImpl(String strUrl, File targetFile) {
 		HttpURLConnection conn = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(strUrl);
 			conn = (HttpURLConnection) url.openConnection();
@@ -93,7 +95,7 @@ public class ResourceUrlInfoManager {
 			}
 
 			InputStream is = new BufferedInputStream(conn.getInputStream());
-			FileOutputStream fos = new FileOutputStream(targetFile);
+			fos = new FileOutputStream(targetFile);
 			byte buf[] = new byte[1024];
 			int numread;
 			while ((numread = is.read(buf)) > 0) {
@@ -107,6 +109,12 @@ public class ResourceUrlInfoManager {
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return false;

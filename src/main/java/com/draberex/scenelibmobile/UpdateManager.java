@@ -34,7 +34,7 @@ public class UpdateManager {
 	private Context mContext;
 
 	/* 是否取消更新 */
-	private boolean mCancelUpdate = false;
+	private volatile boolean mCancelUpdate = false;
 
 	private int mCurrProgress = 0;
 
@@ -81,6 +81,7 @@ public class UpdateManager {
 				handleError(R.string.get_update_info_error, msg.obj);
 				break;
 
+			case CANNOT_FIND_APK:
 			case DOWNLOAD_APK_ERROR:
 				handleError(R.string.download_apk_error, msg.obj);
 				break;
@@ -139,11 +140,12 @@ public class UpdateManager {
 	}
 
 	public void CheckUpdate() {
+		HttpURLConnection conn = null;
 		try {
 			String strPathXml = mContext.getResources().getString(
 					R.string.version_xml_url);
 			URL url = new URL(strPathXml);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(1000);
 			conn.setReadTimeout(1000);
 			conn.setRequestProperty("Accept-Encoding", "identity");
@@ -208,6 +210,10 @@ public class UpdateManager {
 			writeLog(causeMsg);
 			mHandler.sendEmptyMessageDelayed(
 					UpdateManager.GET_UNDATE_INFO_ERROR, SEND_MSG_DELAY);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 	}
@@ -331,6 +337,7 @@ public class UpdateManager {
 
 	private void downloadApkImpl() {
 		HttpURLConnection conn = null;
+		FileOutputStream fos = null;
 		try {
 			File file = new File(mSavePath);
 			if (!file.exists()) {
@@ -356,7 +363,7 @@ public class UpdateManager {
 
 			InputStream in = conn.getInputStream();
 			BufferedInputStream bufIn = new BufferedInputStream(in);
-			FileOutputStream fos = new FileOutputStream(apkFile);
+			fos = new FileOutputStream(apkFile);
 
 			int count = 0;
 			byte buf[] = new byte[1024];
@@ -396,6 +403,12 @@ public class UpdateManager {
 		} finally {
 			if(conn != null){
 				conn.disconnect();	
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
