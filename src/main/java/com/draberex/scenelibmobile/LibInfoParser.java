@@ -82,17 +82,17 @@ public class LibInfoParser {
 			public void run() {
 				String strJson = loadJsonFileImpl(mLibInfoFileFullPath);
 				if (strJson.isEmpty()) {
-					mParentHandler.sendEmptyMessageDelayed(1,
+					mParentHandler.sendEmptyMessageDelayed(SelectSchoolActivity.LIB_INFO_FILE_NOT_FOUND,
 							SEND_MSG_DELAY);
 
 				} else {
 					parseWithGson(strJson);
 					if (mLibList.isEmpty()) {
 						mParentHandler.sendEmptyMessageDelayed(
-								2, SEND_MSG_DELAY);
+								SelectSchoolActivity.LIB_INFO_PARSE_FAILED, SEND_MSG_DELAY);
 					} else {
 						mParentHandler.sendEmptyMessageDelayed(
-								3, SEND_MSG_DELAY);
+								SelectSchoolActivity.LIB_INFO_LOAD_COMPLETE, SEND_MSG_DELAY);
 					}
 				}
 			}
@@ -123,7 +123,7 @@ public class LibInfoParser {
 		writeLog(strJson);
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = SelectSchoolActivity.LIB_INFO_PARSE_FAILED;
 
 		try {
 			JsonParser parser = new JsonParser();

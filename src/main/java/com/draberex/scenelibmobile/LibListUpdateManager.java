@@ -78,7 +78,7 @@ public class LibListUpdateManager {
 				break;
 
 			case CANCEL_DOWNLOAD:
-				sendMsg2Parent(CANCEL_DOWNLOAD);
+				sendMsg2Parent(SplashActivity.CLOSE);
 				break;
 			default:
 				break;
@@ -122,7 +122,7 @@ public class LibListUpdateManager {
 			break;
 		case DOWNLOAD_LIST:
 			replaceVersionFile();
-			sendMsg2Parent(3);
+			sendMsg2Parent(SplashActivity.UPDATE_LIB_LIST_DONE);
 			break;
 		default:
 			break;
@@ -145,7 +145,7 @@ public class LibListUpdateManager {
 	}
 
 	private void handleError() {
-		sendMsg2Parent(CANCEL_DOWNLOAD);
+		sendMsg2Parent(SplashActivity.CLOSE);
 	}
 
 	public LibListUpdateManager(Context context, Handler handlerInParent) {
@@ -179,7 +179,7 @@ public class LibListUpdateManager {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sendMsg2Parent(CANCEL_DOWNLOAD);
+						sendMsg2Parent(SplashActivity.CLOSE);
 					}
 				});
 		AlertDialog dialog = builder.create();
@@ -264,7 +264,7 @@ public class LibListUpdateManager {
 			if (need_error.get(1) == 1) {
 				mHandler.sendEmptyMessage(need_error.get(2));
 			} else {
-				sendMsg2Parent(3);
+				sendMsg2Parent(SplashActivity.UPDATE_LIB_LIST_DONE);
 			}
 		}
 	}
@@ -352,16 +352,16 @@ public class LibListUpdateManager {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			int code = conn.getResponseCode();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				writeLog("code!=200");
-				mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, 100);
+				mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, SEND_MSG_DELAY);
 				return;
 			}
 
 			int length = conn.getContentLength();
 			if (length <= 0) {
 				writeLog("length=" + Integer.toString(length));
-				mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, 100);
+				mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, SEND_MSG_DELAY);
 				return;
 			}
 
@@ -378,7 +378,7 @@ public class LibListUpdateManager {
 				progress = (int) (((float) count / length) * 100);
 				if (progress > mCurrProgress) {
 					mCurrProgress = progress;
-					mHandler.sendEmptyMessageDelayed(DOWNLOAD_PROGRESS, 100);
+					mHandler.sendEmptyMessageDelayed(DOWNLOAD_PROGRESS, SEND_MSG_DELAY);
 				}
 
 				fos.write(buf, 0, numread);
@@ -389,23 +389,23 @@ public class LibListUpdateManager {
 
 			// only a fully read stream counts as complete
 			if (numread <= 0) {
-				mHandler.sendEmptyMessageDelayed(DOWNLOAD_COMPLETE, 100);
+				mHandler.sendEmptyMessageDelayed(DOWNLOAD_COMPLETE, SEND_MSG_DELAY);
 			}
 			fos.close();
 			is.close();
 
 			if (mCancelUpdate) {
-				mHandler.sendEmptyMessageDelayed(CANCEL_DOWNLOAD, 100);
+				mHandler.sendEmptyMessageDelayed(CANCEL_DOWNLOAD, SEND_MSG_DELAY);
 			}
 		} catch (MalformedURLException e) {
 			writeLog("MalformedURLException");
-			mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, 100);
+			mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, SEND_MSG_DELAY);
 		} catch (IOException e) {
 			writeLog("IOException");
-			mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, 100);
+			mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, SEND_MSG_DELAY);
 		} catch (Exception e) {
 			writeLog("Exception");
-			mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, 100);
+			mHandler.sendEmptyMessageDelayed(DOWNLOAD_ERROR, SEND_MSG_DELAY);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

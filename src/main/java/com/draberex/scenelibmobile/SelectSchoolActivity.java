@@ -15,9 +15,9 @@ import android.widget.Toast;
 public class SelectSchoolActivity extends Activity implements AdapterView.OnItemClickListener {
     private static final int ERROR_MSG_SHOW_DURATION = Toast.LENGTH_LONG; //time the error message shows on the screen
     /* LibInfoParser 的消息 */
-    private static final int LIB_INFO_FILE_NOT_FOUND = 1;
-    private static final int LIB_INFO_PARSE_FAILED = 2;
-    private static final int LIB_INFO_LOAD_COMPLETE = 3;
+    public static final int LIB_INFO_FILE_NOT_FOUND = 1;
+    public static final int LIB_INFO_PARSE_FAILED = 2;
+    public static final int LIB_INFO_LOAD_COMPLETE = 3;
 
     private ListView lv_school;
     private LibInfoParser mLibInfoParser;
