@@ -36,13 +36,13 @@ public class IdAndPasswordChecker {
     private BufferedWriter mLog;
     ResourceUrlInfoManager mResourceUrlInfoManager;
     LibInfo mLibInfo;
-    public IdAndPasswordChecker(Context context, Handler handlerInUiThread, LibInfo libInfo, ResourceUrlInfoManager resourceUrlInfoManager, String Id, String Password) {
+    public IdAndPasswordChecker(Context context, Handler handlerInUiThread, LibInfo libInfo, ResourceUrlInfoManager resourceUrlInfoManager, String id, String password) {
         mContext = context;
         mHandlerInUiThread = handlerInUiThread;
         mLibInfo = libInfo;
         mResourceUrlInfoManager = resourceUrlInfoManager;
-        mId = Id;
-        mPassword = Password;
+        mId = id;
+        mPassword = password;
         setSavePath();
         createLogFile();
         writeLog("id=" + mId);
@@ -199,8 +199,8 @@ public class IdAndPasswordChecker {
 
     private boolean parse(String xml) {
         boolean ret = false;
-        int iLen = xml.lastIndexOf(LoginRetSuccString);
-        if(-1 != iLen) {
+        int index = xml.lastIndexOf(LoginRetSuccString);
+        if(-1 != index) {
             ret = true;
         }
         return ret;

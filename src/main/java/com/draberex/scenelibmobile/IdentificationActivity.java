@@ -31,8 +31,8 @@ import org.cocos2dx.cpp.AppActivity;
 
 public class IdentificationActivity extends Activity implements View.OnClickListener{
     private boolean hiddenPassword = true;
-    private EditText et_identificationNumber;
-    private EditText et_trueName;
+    private EditText et_password;
+    private EditText et_id;
     private Button btn_titleBack;
     private Button btn_readerLogin;
     private Button btn_visiterLogin;
@@ -94,10 +94,10 @@ public class IdentificationActivity extends Activity implements View.OnClickList
         btn_readerLogin = (Button) findViewById(R.id.btn_readerLogin);
         setReaderLoginBtnEnabled(false);
         btn_visiterLogin = (Button) findViewById(R.id.btn_visiterLogin);
-        setExpButtonVisible(false);
+        setVisiterLoginBtnVisible(false);
         mMoreLayout = (ViewGroup) findViewById(R.id.layout_more);
-        et_trueName = (EditText) findViewById(R.id.et_trueName);
-        et_identificationNumber = (EditText) findViewById(R.id.et_identificationNumber);
+        et_id = (EditText) findViewById(R.id.et_trueName);
+        et_password = (EditText) findViewById(R.id.et_identificationNumber);
         cb_savePassword = (CheckBox) findViewById(R.id.cb_savePassword);
         cb_showPassword = (CheckBox) findViewById(R.id.cb_showPassword);
         cb_showPassword.setOnClickListener(new View.OnClickListener() {
@@ -138,11 +138,11 @@ public class IdentificationActivity extends Activity implements View.OnClickList
                 setPw(pw);
                 btn_readerLogin.requestFocus();
             }else {
-                et_identificationNumber.requestFocus();
+                et_password.requestFocus();
             }
             String id = idInfo.getId();
             if(id.isEmpty()) {
-                et_trueName.requestFocus();
+                et_id.requestFocus();
             }else {
                 setId(id);
             }
@@ -182,21 +182,21 @@ public class IdentificationActivity extends Activity implements View.OnClickList
     }
 
     private String getId() {
-        Editable eId = et_trueName.getText();
+        Editable eId = et_id.getText();
         return eId.toString();
     }
 
     private void setId(String id) {
-        et_trueName.setText(id);
+        et_id.setText(id);
     }
 
     private String getPw() {
-        Editable ePassword = et_identificationNumber.getText();
+        Editable ePassword = et_password.getText();
         return ePassword.toString();
     }
 
     private void setPw(String pw) {
-        et_identificationNumber.setText(pw);
+        et_password.setText(pw);
     }
 
     private boolean isPasswordSaved() {
@@ -286,7 +286,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
         btn_readerLogin.setEnabled(enabled);
     }
 
-    private void setExpButtonVisible(boolean visible) {
+    private void setVisiterLoginBtnVisible(boolean visible) {
         if(visible) {
             btn_visiterLogin.setVisibility(View.VISIBLE);
         } else {
@@ -296,7 +296,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
 
     private void setUI() {
         if(null != mResourceUrlInfoManager) {
-            setExpButtonVisible(mResourceUrlInfoManager.canGuestLogin());
+            setVisiterLoginBtnVisible(mResourceUrlInfoManager.canGuestLogin());
         }
         setReaderLoginBtnEnabled(true);
         ArrayList<UrlInfo> urllist = mResourceUrlInfoManager.getUrlList();
@@ -314,11 +314,11 @@ public class IdentificationActivity extends Activity implements View.OnClickList
     {
         if(hiddenPassword)
         {
-            et_identificationNumber.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            et_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
         else
         {
-            et_identificationNumber.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            et_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         hiddenPassword = !hiddenPassword;
     }

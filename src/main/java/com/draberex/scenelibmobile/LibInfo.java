@@ -54,7 +54,7 @@ public class LibInfo {
 		return libcode;
 	}
 
-	public String getUrlOfResrouceUrl() {
+	public String getUrlOfResourceUrl() {
 		return resource_url_json;
 	}
 

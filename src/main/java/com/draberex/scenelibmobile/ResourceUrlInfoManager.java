@@ -67,7 +67,7 @@ public class ResourceUrlInfoManager {
 		new Thread(new Runnable() {
 			public void run() {
 				File f = new File(mSavePath, LibInfo.getResourceUrlFilename());
-				if (!downloadImpl(mLibInfo.getUrlOfResrouceUrl(), f)) {
+				if (!downloadImpl(mLibInfo.getUrlOfResourceUrl(), f)) {
 					mHandlerInParent.sendEmptyMessageDelayed(
 							IdentificationActivity.DOWNLOAD_RESOURCE_URL_FILE_ERROR, SEND_MSG_DELAY);
 				} else if (!parse(f)) {

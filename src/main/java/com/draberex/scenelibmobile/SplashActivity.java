@@ -75,8 +75,8 @@ public class SplashActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(msgResId);
 		
-		String html = obj == null ? "" : (String)obj;
-		builder.setMessage(html);
+		String causeMsg = obj == null ? "" : (String)obj;
+		builder.setMessage(causeMsg);
 
 		builder.setPositiveButton(R.string.quit, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -114,11 +114,10 @@ public class SplashActivity extends Activity {
 
 	private void setSavePath() {
 		String sdpath = Environment.getExternalStorageDirectory() + "/";
-		String mSavePath;
 		String pkg = SplashActivity.this.getPackageName();
-		mSavePath = sdpath + pkg;
+		String savePath = sdpath + pkg;
 
-		CommonInfo.getInstance().setTopSavePath(mSavePath);
+		CommonInfo.getInstance().setTopSavePath(savePath);
 	}
 
 	private boolean createSavePath() {
@@ -127,8 +126,8 @@ public class SplashActivity extends Activity {
 				&& createPath(CommonInfo.getInstance().getLibInfoSavePath());
 	}
 
-	private boolean createPath(String mSavePath) {
-		File file = new File(mSavePath);
+	private boolean createPath(String path) {
+		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdir();
 		}

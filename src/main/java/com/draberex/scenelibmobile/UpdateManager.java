@@ -52,7 +52,7 @@ public class UpdateManager {
 	private Handler mHandlerInParent = null;
 
 	/* 获取更新信息失败 */
-	private static final int GET_UNDATE_INFO_ERROR = 2;
+	private static final int GET_UPDATE_INFO_ERROR = 2;
 	/* 下载APK文件失败 */
 	private static final int DOWNLOAD_APK_ERROR = 3;
 	/* 下载进度 */
@@ -77,7 +77,7 @@ public class UpdateManager {
 				showUpdateDialog();
 				break;
 
-			case GET_UNDATE_INFO_ERROR:
+			case GET_UPDATE_INFO_ERROR:
 				handleError(R.string.get_update_info_error, msg.obj);
 				break;
 
@@ -158,7 +158,7 @@ public class UpdateManager {
 				writeLog(causeMsg);
 
 				mHandler.sendEmptyMessageDelayed(
-						UpdateManager.GET_UNDATE_INFO_ERROR, SEND_MSG_DELAY);
+						UpdateManager.GET_UPDATE_INFO_ERROR, SEND_MSG_DELAY);
 
 			} else {
 
@@ -170,7 +170,7 @@ public class UpdateManager {
 					writeLog(causeMsg);
 
 					mHandler.sendEmptyMessageDelayed(
-							UpdateManager.GET_UNDATE_INFO_ERROR, SEND_MSG_DELAY);
+							UpdateManager.GET_UPDATE_INFO_ERROR, SEND_MSG_DELAY);
 
 				} else {
 					InputStream is = conn.getInputStream();
@@ -192,24 +192,24 @@ public class UpdateManager {
 			writeLog(causeMsg);
 
 			mHandler.sendEmptyMessageDelayed(
-					UpdateManager.GET_UNDATE_INFO_ERROR, SEND_MSG_DELAY);
+					UpdateManager.GET_UPDATE_INFO_ERROR, SEND_MSG_DELAY);
 		} catch (java.net.UnknownHostException e) {
 			String causeMsg = "UnknownHostException, " + e.getMessage();
 			writeLog(causeMsg);
 
-			Message m = obtainMessage(UpdateManager.GET_UNDATE_INFO_ERROR, causeMsg);
+			Message m = obtainMessage(UpdateManager.GET_UPDATE_INFO_ERROR, causeMsg);
 			mHandler.sendMessageDelayed(m, SEND_MSG_DELAY);
 		} catch (java.io.IOException e) {
 			String causeMsg = "IOException, " + e.getMessage();
 			writeLog(causeMsg);
 
 			mHandler.sendEmptyMessageDelayed(
-					UpdateManager.GET_UNDATE_INFO_ERROR, SEND_MSG_DELAY);
+					UpdateManager.GET_UPDATE_INFO_ERROR, SEND_MSG_DELAY);
 		} catch (Exception e) {
 			String causeMsg = "Exception, " + e.getMessage();
 			writeLog(causeMsg);
 			mHandler.sendEmptyMessageDelayed(
-					UpdateManager.GET_UNDATE_INFO_ERROR, SEND_MSG_DELAY);
+					UpdateManager.GET_UPDATE_INFO_ERROR, SEND_MSG_DELAY);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
