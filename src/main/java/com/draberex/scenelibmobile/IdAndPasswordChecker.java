@@ -163,8 +163,7 @@ public class IdAndPasswordChecker {
                 }
                 bis.close();
                 String strResponse = response.toString();
-                boolean ret;
-                ret = parse(strResponse);
+                boolean ret = parse(strResponse);
                 if (ret) {
                     mHandler.sendEmptyMessageDelayed(PARSE_COMPLETE, SEND_MSG_DELAY);
                 } else {

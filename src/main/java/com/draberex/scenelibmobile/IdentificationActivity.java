@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -51,7 +50,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
     private LibInfo mLibInfo;
 
     @SuppressLint("HandlerLeak")
-    private Handler mHandler = new android.os.Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -182,8 +181,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
     }
 
     private String getId() {
-        Editable eId = et_id.getText();
-        return eId.toString();
+        return et_id.getText().toString();
     }
 
     private void setId(String id) {
@@ -191,8 +189,7 @@ public class IdentificationActivity extends Activity implements View.OnClickList
     }
 
     private String getPw() {
-        Editable ePassword = et_password.getText();
-        return ePassword.toString();
+        return et_password.getText().toString();
     }
 
     private void setPw(String pw) {

@@ -139,20 +139,19 @@ public class LibInfoParser {
 				LibInfo info = new LibInfo(o);
 				mLibList.add(info);
 			}
-		} catch (java.lang.NullPointerException e) {
+		} catch (NullPointerException e) {
 			StackTraceElement[] trace_elements = e.getStackTrace();
 			StringBuilder trace_string = new StringBuilder();
 			for (int index = 0; index < trace_elements.length; index++) {
 				trace_string.append(trace_elements[index].toString());
 			}
-			String trace_ss = trace_string.toString();
-			writeLog(trace_ss);
+			writeLog(trace_string.toString());
 
-			msg.obj = String.valueOf(e.getMessage() + "---" + e.toString());
+			msg.obj = e.getMessage() + "---" + e.toString();
 		}
 
-		catch (java.lang.Exception e) {
-			msg.obj = String.valueOf("Exception");
+		catch (Exception e) {
+			msg.obj = "Exception";
 		}
 
 		if (msg.obj != null) {

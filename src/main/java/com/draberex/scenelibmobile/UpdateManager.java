@@ -199,7 +199,7 @@ public class UpdateManager {
 
 			Message m = obtainMessage(UpdateManager.GET_UPDATE_INFO_ERROR, causeMsg);
 			mHandler.sendMessageDelayed(m, SEND_MSG_DELAY);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			String causeMsg = "IOException, " + e.getMessage();
 			writeLog(causeMsg);
 
@@ -440,9 +440,7 @@ public class UpdateManager {
 				confFile.createNewFile();
 			}
 			FileWriter fw = new FileWriter(confFile);
-			BufferedWriter bf = new BufferedWriter(fw);
-
-			mLog = bf;
+			mLog = new BufferedWriter(fw);
 
 			created = true;
 		} catch (Exception ex) {
